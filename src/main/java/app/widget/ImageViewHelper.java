@@ -1,0 +1,66 @@
+package app.widget;
+
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import resources.DrawableResources;
+
+import styleable.StyleableAttrs;
+
+import viewcompat.ViewCompatHelper;
+
+public final class ImageViewHelper {
+    public final ImageView imageView;
+    public int resId = 0;
+    public TintInfo tintInfo;
+
+    public ImageViewHelper(ImageView imageView) {
+        this.imageView = imageView;
+    }
+
+    public final void loadAttributes(AttributeSet attributeSet, int defStyleAttr) {
+        androidx.emoji2.text.u_2 attributes = androidx.emoji2.text.u_2.m(this.imageView.getContext(), attributeSet, StyleableAttrs.imageViewAttrs, defStyleAttr);
+        TypedArray typedArray = (TypedArray) attributes.b;
+        ImageView imageView = this.imageView;
+        ViewCompatHelper.saveAttributeDataForStyleable(imageView, imageView.getContext(), StyleableAttrs.imageViewAttrs, attributeSet, (TypedArray) attributes.b, defStyleAttr, 0);
+        try {
+            ImageView view = this.imageView;
+            Drawable drawable = view.getDrawable();
+            int resourceId;
+            // The resource at index 1 is loaded only when the view has no drawable yet, so one
+            // already set takes precedence. -1 marks the attribute as absent.
+            if (drawable == null && (resourceId = typedArray.getResourceId(1, -1)) != -1 && (drawable = DrawableResources.getDrawable(view.getContext(), resourceId)) != null) {
+                view.setImageDrawable(drawable);
+            }
+            // The fix applies to either the existing drawable or the one just loaded.
+            if (drawable != null) {
+                DrawableUtils.fixDrawable(drawable);
+            }
+            if (typedArray.hasValue(2)) {
+                this.imageView.setImageTintList(attributes.h(2));
+            }
+            if (typedArray.hasValue(3)) {
+                this.imageView.setImageTintMode(DrawableUtils.parseTintMode(typedArray.getInt(3, -1), null));
+            }
+        } finally {
+            // This runs on every path, including when an attribute lookup throws.
+            attributes.o();
+        }
+    }
+
+    public final void applyImageTint() {
+        ImageView imageView = this.imageView;
+        Drawable drawable = imageView.getDrawable();
+        if (drawable != null) {
+            DrawableUtils.fixDrawable(drawable);
+        }
+        // The drawable is fixed even without tint info. Tinting happens only when both a drawable
+        // and tint info exist.
+        if (drawable == null || this.tintInfo == null) {
+            return;
+        }
+        DrawableTintHelper.tintDrawable(drawable, this.tintInfo, imageView.getDrawableState());
+    }
+}

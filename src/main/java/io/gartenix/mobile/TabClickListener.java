@@ -1,0 +1,26 @@
+package io.gartenix.mobile;
+
+import android.view.View;
+
+public final class TabClickListener implements View.OnClickListener {
+    // Selects which plugin action onClick() performs.
+    public final int kind;
+    public final DappBrowserPlugin plugin;
+    public final DappBrowserPlugin.Tab tab;
+
+    public TabClickListener(DappBrowserPlugin plugin, DappBrowserPlugin.Tab tab, int kind) {
+        this.kind = kind;
+        this.plugin = plugin;
+        this.tab = tab;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Kind 0 switches to the tab. Every other value closes it from the strip, passing the
+        // clicked view through.
+        switch (this.kind) {
+            case 0: DappBrowserPlugin.switchToTab(this.plugin, this.tab, view); return;
+            default: DappBrowserPlugin.closeStripTab(this.plugin, this.tab, view); return;
+        }
+    }
+}
