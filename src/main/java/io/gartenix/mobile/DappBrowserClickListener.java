@@ -17,12 +17,12 @@ public final class DappBrowserClickListener implements View.OnClickListener {
         // Kinds 0 to 4 select close, back, forward, reload and launcher. Any other value hides the
         // overlay, and the clicked view is passed to each action.
         switch (this.kind) {
-            case 0: DappBrowserPlugin.closeActiveTab(this.plugin, view); return;
-            case 1: DappBrowserPlugin.goBack(this.plugin, view); return;
-            case 2: DappBrowserPlugin.goForward(this.plugin, view); return;
-            case 3: DappBrowserPlugin.reloadActive(this.plugin, view); return;
-            case 4: DappBrowserPlugin.openLauncher(this.plugin, view); return;
-            default: DappBrowserPlugin.hideOverlay(this.plugin, view); return;
+            case 0: this.plugin.closeActiveTab(view); return;
+            case 1: this.plugin.goBack(view); return;
+            case 2: this.plugin.goForward(view); return;
+            case 3: this.plugin.reloadActive(view); return;
+            case 4: this.plugin.openLauncher(view); return;
+            default: this.plugin.hideOverlay(view); return;
         }
     }
 }

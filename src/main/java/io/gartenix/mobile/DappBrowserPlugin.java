@@ -224,7 +224,7 @@ public class DappBrowserPlugin extends Plugin {
         // and drains its queue.
         tab.web.setVisibility(View.VISIBLE);
         // Tell the page it is in front again.
-        tab.web.post(() -> resumePage(tab));
+        tab.web.post(new WebViewTask(tab, 0));
         showUrl(tab.url);
         syncProgress();
         syncNav();
@@ -259,7 +259,7 @@ public class DappBrowserPlugin extends Plugin {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.setPadding(dp(4), dp(4), dp(8), dp(4));
         // Closes the active tab; closing the last one ends the browser session.
-        top.addView(button("×", "Close this tab", v -> closeActiveTab(v)));
+        top.addView(button("×", "Close this tab", new DappBrowserClickListener(this, 0)));
 
         address = new EditText(activity);
         address.setSingleLine(true);
@@ -322,38 +322,18 @@ public class DappBrowserPlugin extends Plugin {
         bottom.setOrientation(LinearLayout.HORIZONTAL);
         bottom.setGravity(Gravity.CENTER_VERTICAL);
         bottom.setPadding(dp(4), dp(2), dp(8), dp(2));
-        // Dimmed buttons stay clickable; the canGoBack and canGoForward checks make a tap on them
-        // do nothing.
-        backBtn = button("‹", "Back", v -> {
-            Tab t = active;
-            if (t != null && t.web.canGoBack()) t.web.goBack();
-        });
-        forwardBtn = button("›", "Forward", v -> {
-            Tab t = active;
-            if (t != null && t.web.canGoForward()) t.web.goForward();
-        });
-        TextView reload = button("↻", "Reload", v -> {
-            Tab t = active;
-            if (t != null) t.web.reload();
-        });
+        backBtn = button("‹", "Back", new DappBrowserClickListener(this, 1));
+        forwardBtn = button("›", "Forward", new DappBrowserClickListener(this, 2));
+        TextView reload = button("↻", "Reload", new DappBrowserClickListener(this, 3));
         // New tab hides the browser and asks the wallet to show its launcher.
-        TextView newTab = button("+", "New tab", v -> {
-            // Checked before hiding, so at the limit the user stays in the browser and only sees
-            // the notice.
-            if (tabs.size() >= MAX_TABS) {
-                notice("6 tabs are open. Close one first.");
-                return;
-            }
-            setVisible(false);
-            notifyListeners("launcher", new JSObject());
-        });
+        TextView newTab = button("+", "New tab", new DappBrowserClickListener(this, 4));
         bottom.addView(backBtn);
         bottom.addView(forwardBtn);
         bottom.addView(reload);
         bottom.addView(newTab);
         bottom.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1f));
         // "Wallet" returns to the wallet (hide the browser); tabs stay alive.
-        TextView wallet = button("Wallet", "Show the wallet, keep tabs open", v -> setVisible(false));
+        TextView wallet = button("Wallet", "Show the wallet, keep tabs open", new DappBrowserClickListener(this, 5));
         wallet.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         wallet.setTypeface(Typeface.DEFAULT_BOLD);
         wallet.setTextColor(0xFFFFFFFF);
@@ -371,7 +351,7 @@ public class DappBrowserPlugin extends Plugin {
         // The overlay pads itself for the system bars, cutout and keyboard, so the chrome stays
         // clear of them.
         overlay.setOnApplyWindowInsetsListener((v, insets) -> {
-            v.post(() -> fitSystemBars());
+            v.post(new WebViewTask(this, 2));
             return insets;
         });
         overlay.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> fitSystemBars());
@@ -703,7 +683,7 @@ public class DappBrowserPlugin extends Plugin {
      * Pads the overlay by the part of the system bar, cutout and keyboard insets it actually
      * overlaps.
      */
-    private void fitSystemBars() {
+    void fitSystemBars() {
         if (overlay == null) {
             return;
         }
@@ -831,10 +811,10 @@ public class DappBrowserPlugin extends Plugin {
     private static void silence(WebView view) {
         if (view == null) return;
         // Posted to the WebView's queue, so the script runs after the current UI work.
-        view.post(() -> silenceMedia(view));
+        view.post(new WebViewTask(view, 1));
     }
 
-    private static void silenceMedia(WebView view) {
+    static void silenceMedia(WebView view) {
         try {
             view.evaluateJavascript("(function(){try{document.querySelectorAll('video,audio')"
                         + ".forEach(function(m){try{m.pause();m.muted=true;}catch(e){}});}"
@@ -844,7 +824,7 @@ public class DappBrowserPlugin extends Plugin {
     }
 
     /** Fires focus, visibilitychange and resume events on a page that comes to the front. */
-    private static void resumePage(Tab tab) {
+    static void refreshTab(Tab tab) {
         try {
             tab.web.evaluateJavascript("(function(){try{window.dispatchEvent(new Event('focus'));"
                         + "document.dispatchEvent(new Event('visibilitychange'));"
@@ -919,7 +899,7 @@ public class DappBrowserPlugin extends Plugin {
             title.setMinHeight(dp(34));
             title.setPadding(dp(12), 0, dp(4), 0);
             title.setClickable(true);
-            title.setOnClickListener(v -> switchToTab(tab, v));
+            title.setOnClickListener(new TabClickListener(this, tab, 0));
             chip.addView(title);
 
             TextView close = new TextView(getContext());
@@ -931,7 +911,7 @@ public class DappBrowserPlugin extends Plugin {
             close.setMinWidth(dp(34));
             close.setMinHeight(dp(34));
             close.setClickable(true);
-            close.setOnClickListener(v -> closeStripTab(tab, v));
+            close.setOnClickListener(new TabClickListener(this, tab, 1));
             chip.addView(close);
 
             LinearLayout.LayoutParams chipParams = new LinearLayout.LayoutParams(
@@ -942,16 +922,48 @@ public class DappBrowserPlugin extends Plugin {
     }
 
     /** Brings a tab picked in the strip to the front, if it is still open. */
-    private void switchToTab(Tab tab, View source) {
+    void switchToTab(Tab tab, View source) {
         if (tabs.contains(tab)) activate(tab);
     }
 
-    private void closeStripTab(Tab tab, View source) {
+    void closeStripTab(Tab tab, View source) {
         closeTab(tab);
     }
 
-    private void closeActiveTab(View source) {
+    void closeActiveTab(View source) {
         if (active != null) closeTab(active);
+    }
+
+    // Dimmed buttons stay clickable; the canGoBack and canGoForward checks make a tap on them
+    // do nothing.
+    void goBack(View source) {
+        Tab t = active;
+        if (t != null && t.web.canGoBack()) t.web.goBack();
+    }
+
+    void goForward(View source) {
+        Tab t = active;
+        if (t != null && t.web.canGoForward()) t.web.goForward();
+    }
+
+    void reloadActive(View source) {
+        Tab t = active;
+        if (t != null) t.web.reload();
+    }
+
+    void openLauncher(View source) {
+        // Checked before hiding, so at the limit the user stays in the browser and only sees
+        // the notice.
+        if (tabs.size() >= MAX_TABS) {
+            notice("6 tabs are open. Close one first.");
+            return;
+        }
+        setVisible(false);
+        notifyListeners("launcher", new JSObject());
+    }
+
+    void hideOverlay(View source) {
+        setVisible(false);
     }
 
     /**
@@ -1026,99 +1038,115 @@ public class DappBrowserPlugin extends Plugin {
             return;
         }
 
-        ui(() -> {
-            // The tab limit is checked on the UI thread, where tabs is changed.
-            if (tabs.size() >= MAX_TABS) {
-                call.reject("6 tabs are open. Close one first.");
-                return;
-            }
-            try {
-                // An empty or missing script keeps the one from an earlier open() for the new tab.
-                if (bridgeScript != null && !bridgeScript.isEmpty()) {
-                    script = bridgeScript;
-                }
-                if (overlay == null) {
-                    buildChrome();
-                }
-                Tab tab = createTab();
-                // Shown and activated before loading, so the first page events reach a visible,
-                // active tab.
-                setVisible(true);
-                activate(tab);
-                tab.web.loadUrl(target);
+        ui(new PageLoadRunnable(this, call, target, bridgeScript));
+    }
 
-                JSObject out = new JSObject();
-                out.put("opened", true);
-                // Reports whether this new tab got the bridge.
-                out.put("bridge", bridgeReady);
-                out.put("tabId", tab.id);
-                call.resolve(out);
-            } catch (RuntimeException e) {
-                // A failed open should not wipe tabs that are already open. Tear down only
-                // when no tab is left.
-                if (tabs.isEmpty()) {
-                    teardown(true);
-                }
-                call.reject("The browser could not be opened: " + e.getMessage());
+    void openTab(PluginCall call, String target, String bridgeScript) {
+        // The tab limit is checked on the UI thread, where tabs is changed.
+        if (tabs.size() >= MAX_TABS) {
+            call.reject("6 tabs are open. Close one first.");
+            return;
+        }
+        try {
+            // An empty or missing script keeps the one from an earlier open() for the new tab.
+            if (bridgeScript != null && !bridgeScript.isEmpty()) {
+                script = bridgeScript;
             }
-        });
+            if (overlay == null) {
+                buildChrome();
+            }
+            Tab tab = createTab();
+            // Shown and activated before loading, so the first page events reach a visible,
+            // active tab.
+            setVisible(true);
+            activate(tab);
+            tab.web.loadUrl(target);
+
+            JSObject out = new JSObject();
+            out.put("opened", true);
+            // Reports whether this new tab got the bridge.
+            out.put("bridge", bridgeReady);
+            out.put("tabId", tab.id);
+            call.resolve(out);
+        } catch (RuntimeException e) {
+            // A failed open should not wipe tabs that are already open. Tear down only
+            // when no tab is left.
+            if (tabs.isEmpty()) {
+                teardown(true);
+            }
+            call.reject("The browser could not be opened: " + e.getMessage());
+        }
     }
 
     @PluginMethod
     public void close(final PluginCall call) {
-        ui(() -> {
-            // Ends the whole session.
-            teardown(true);
-            call.resolve();
-        });
+        ui(new DappBrowserTask(this, call, 3));
+    }
+
+    void closeBrowser(PluginCall call) {
+        // Ends the whole session.
+        teardown(true);
+        call.resolve();
     }
 
     @PluginMethod
     public void hide(final PluginCall call) {
-        ui(() -> {
-            if (overlay != null) setVisible(false);
-            call.resolve();
-        });
+        ui(new DappBrowserTask(this, call, 2));
+    }
+
+    void hideBrowser(PluginCall call) {
+        if (overlay != null) setVisible(false);
+        call.resolve();
     }
 
     @PluginMethod
     public void show(final PluginCall call) {
-        ui(() -> {
-            if (overlay != null) setVisible(true);
-            call.resolve();
-        });
+        ui(new DappBrowserTask(this, call, 0));
+    }
+
+    void showBrowser(PluginCall call) {
+        if (overlay != null) setVisible(true);
+        call.resolve();
     }
 
     @PluginMethod
     public void selectTab(final PluginCall call) {
         // Missing or non-integer tabId gives null, which is treated as a closed tab.
         final Integer id = call.getInt("tabId");
-        ui(() -> {
-            Tab tab = id == null ? null : tabById(id);
-            if (tab == null) {
-                call.reject("That tab is no longer open.");
-                return;
-            }
-            setVisible(true);
-            activate(tab);
-            call.resolve();
-        });
+        ui(new IndexedCallTask(this, id, call, 1));
+    }
+
+    void selectTabById(Integer id, PluginCall call) {
+        Tab tab = id == null ? null : tabById(id);
+        if (tab == null) {
+            call.reject("That tab is no longer open.");
+            return;
+        }
+        setVisible(true);
+        activate(tab);
+        call.resolve();
     }
 
     @PluginMethod
     public void closeTab(final PluginCall call) {
         // Unknown or missing ids resolve without error.
         final Integer id = call.getInt("tabId");
-        ui(() -> {
-            Tab tab = id == null ? null : tabById(id);
-            if (tab != null) closeTab(tab);
-            call.resolve();
-        });
+        ui(new IndexedCallTask(this, id, call, 0));
+    }
+
+    void closeTabById(Integer id, PluginCall call) {
+        Tab tab = id == null ? null : tabById(id);
+        if (tab != null) closeTab(tab);
+        call.resolve();
     }
 
     @PluginMethod
     public void getState(final PluginCall call) {
-        ui(() -> call.resolve(stateObject()));
+        ui(new DappBrowserTask(this, call, 1));
+    }
+
+    void replyState(PluginCall call) {
+        call.resolve(stateObject());
     }
 
     @PluginMethod
@@ -1134,15 +1162,17 @@ public class DappBrowserPlugin extends Plugin {
     public void respond(final PluginCall call) {
         final String rid = call.getString("rid");
         final String responsePayload = call.getString("payload");
-        ui(() -> {
-            // remove() uses up the rid, so only the first respond() for a request is delivered.
-            Pending request = rid == null ? null : pending.remove(rid);
-            if (request != null && responsePayload != null) {
-                post(request.proxy, responsePayload);
-            }
-            // A gone tab, teardown, or an unknown id fails quietly.
-            call.resolve();
-        });
+        ui(new PageLoadRunnable(this, rid, responsePayload, call));
+    }
+
+    void respondTo(PluginCall call, String rid, String responsePayload) {
+        // remove() uses up the rid, so only the first respond() for a request is delivered.
+        Pending request = rid == null ? null : pending.remove(rid);
+        if (request != null && responsePayload != null) {
+            post(request.proxy, responsePayload);
+        }
+        // A gone tab, teardown, or an unknown id fails quietly.
+        call.resolve();
     }
 
     /**

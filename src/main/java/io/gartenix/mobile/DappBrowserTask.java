@@ -19,10 +19,10 @@ public final class DappBrowserTask implements Runnable {
         // Kinds 0 to 2 select show, state reply and hide. Any other value closes the browser, so
         // an unknown kind never does nothing.
         switch (this.kind) {
-            case 0: DappBrowserPlugin.showBrowser(this.plugin, this.call); return;
-            case 1: DappBrowserPlugin.replyState(this.plugin, this.call); return;
-            case 2: DappBrowserPlugin.hideBrowser(this.plugin, this.call); return;
-            default: DappBrowserPlugin.closeBrowser(this.plugin, this.call); return;
+            case 0: this.plugin.showBrowser(this.call); return;
+            case 1: this.plugin.replyState(this.call); return;
+            case 2: this.plugin.hideBrowser(this.call); return;
+            default: this.plugin.closeBrowser(this.call); return;
         }
     }
 }

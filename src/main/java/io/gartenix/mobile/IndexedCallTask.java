@@ -22,10 +22,10 @@ public final class IndexedCallTask implements Runnable {
         // passed through unchanged, null included.
         switch (this.kind) {
             case 0:
-                DappBrowserPlugin.closeTabById(this.plugin, this.index, this.call);
+                this.plugin.closeTabById(this.index, this.call);
                 return;
             default:
-                DappBrowserPlugin.selectTabById(this.plugin, this.index, this.call);
+                this.plugin.selectTabById(this.index, this.call);
                 return;
         }
     }

@@ -38,10 +38,10 @@ public final class PageLoadRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                DappBrowserPlugin.openTab(this.plugin, this.call, this.url, this.title);
+                this.plugin.openTab(this.call, this.url, this.title);
                 return;
             default:
-                DappBrowserPlugin.respondTo(this.plugin, this.call, this.url, this.title);
+                this.plugin.respondTo(this.call, this.url, this.title);
                 return;
         }
     }

@@ -19,8 +19,8 @@ public final class TabClickListener implements View.OnClickListener {
         // Kind 0 switches to the tab. Every other value closes it from the strip, passing the
         // clicked view through.
         switch (this.kind) {
-            case 0: DappBrowserPlugin.switchToTab(this.plugin, this.tab, view); return;
-            default: DappBrowserPlugin.closeStripTab(this.plugin, this.tab, view); return;
+            case 0: this.plugin.switchToTab(this.tab, view); return;
+            default: this.plugin.closeStripTab(this.tab, view); return;
         }
     }
 }

@@ -19,7 +19,7 @@ public final class WebViewTask implements Runnable {
         switch (this.kind) {
             case 0: DappBrowserPlugin.refreshTab((DappBrowserPlugin.Tab) this.target); return;
             case 1: DappBrowserPlugin.silenceMedia((WebView) this.target); return;
-            default: DappBrowserPlugin.runFitSystemBars((DappBrowserPlugin) this.target); return;
+            default: ((DappBrowserPlugin) this.target).fitSystemBars(); return;
         }
     }
 }
