@@ -6,7 +6,7 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputContentInfo;
 
-import compat.InputContentInfoWrapper;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 /**
  * Wraps an InputConnection so that commitContent calls are routed to a ContentCommitHandler.
@@ -25,7 +25,7 @@ public final class ContentInputConnection extends InputConnectionWrapper {
     public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle bundle) {
         // The wrapper is null when the info is null or the API is below 25. The handler must
         // accept a null wrapper.
-        InputContentInfoWrapper inputContentInfoWrapper = inputContentInfo == null ? null : Build.VERSION.SDK_INT >= 25 ? new InputContentInfoWrapper(new InputContentInfoAdapter(inputContentInfo), 12) : null;
+        InputContentInfoCompat inputContentInfoWrapper = inputContentInfo == null ? null : Build.VERSION.SDK_INT >= 25 ? InputContentInfoCompat.wrap(inputContentInfo) : null;
         if (this.committer.commitContent(inputContentInfoWrapper, flags, bundle)) {
             return true;
         }

@@ -5,11 +5,11 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import resources.DrawableResources;
-
-import styleable.StyleableAttrs;
-
-import viewcompat.ViewCompatHelper;
+import androidx.appcompat.R;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintInfo;
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.view.ViewCompat;
 
 public final class ImageViewHelper {
     public final ImageView imageView;
@@ -21,17 +21,17 @@ public final class ImageViewHelper {
     }
 
     public final void loadAttributes(AttributeSet attributeSet, int defStyleAttr) {
-        androidx.emoji2.text.u_2 attributes = androidx.emoji2.text.u_2.m(this.imageView.getContext(), attributeSet, StyleableAttrs.imageViewAttrs, defStyleAttr);
-        TypedArray typedArray = (TypedArray) attributes.b;
+        TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(this.imageView.getContext(), attributeSet, R.styleable.AppCompatImageView, defStyleAttr, 0);
+        TypedArray typedArray = attributes.getWrappedTypeArray();
         ImageView imageView = this.imageView;
-        ViewCompatHelper.saveAttributeDataForStyleable(imageView, imageView.getContext(), StyleableAttrs.imageViewAttrs, attributeSet, (TypedArray) attributes.b, defStyleAttr, 0);
+        ViewCompat.saveAttributeDataForStyleable(imageView, imageView.getContext(), R.styleable.AppCompatImageView, attributeSet, typedArray, defStyleAttr, 0);
         try {
             ImageView view = this.imageView;
             Drawable drawable = view.getDrawable();
             int resourceId;
             // The resource at index 1 is loaded only when the view has no drawable yet, so one
             // already set takes precedence. -1 marks the attribute as absent.
-            if (drawable == null && (resourceId = typedArray.getResourceId(1, -1)) != -1 && (drawable = DrawableResources.getDrawable(view.getContext(), resourceId)) != null) {
+            if (drawable == null && (resourceId = typedArray.getResourceId(1, -1)) != -1 && (drawable = AppCompatResources.getDrawable(view.getContext(), resourceId)) != null) {
                 view.setImageDrawable(drawable);
             }
             // The fix applies to either the existing drawable or the one just loaded.
@@ -39,14 +39,14 @@ public final class ImageViewHelper {
                 DrawableUtils.fixDrawable(drawable);
             }
             if (typedArray.hasValue(2)) {
-                this.imageView.setImageTintList(attributes.h(2));
+                this.imageView.setImageTintList(attributes.getColorStateList(2));
             }
             if (typedArray.hasValue(3)) {
-                this.imageView.setImageTintMode(DrawableUtils.parseTintMode(typedArray.getInt(3, -1), null));
+                this.imageView.setImageTintMode(androidx.appcompat.widget.DrawableUtils.parseTintMode(typedArray.getInt(3, -1), null));
             }
         } finally {
             // This runs on every path, including when an attribute lookup throws.
-            attributes.o();
+            attributes.recycle();
         }
     }
 
