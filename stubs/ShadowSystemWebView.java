@@ -25,8 +25,10 @@ public class ShadowSystemWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
-        if (url != null && url.startsWith("https://")) performSuccessfulPageLoadClientCallbacks();
+        boolean loads = url != null && url.startsWith("https://");
+        if (loads) performSuccessfulPageLoadClientCallbacks();
         else performNoPageLoadClientCallbacks();
         super.loadUrl(url, additionalHttpHeaders);
+        if (loads) pushEntryToHistory(url);
     }
 }
