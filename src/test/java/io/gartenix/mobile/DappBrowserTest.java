@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.http.SslError;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
@@ -191,10 +190,7 @@ public class DappBrowserTest {
     }
 
     private View findByDescription(String description) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        host.activity.getWindow().getDecorView().findViewsWithText(found, description,
-            View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return found.get(0);
+        return host.find(v -> description.contentEquals(String.valueOf(v.getContentDescription())));
     }
 
     @Test
@@ -240,24 +236,12 @@ public class DappBrowserTest {
     public void progressBarFollowsLoading() throws Exception {
         open("example.org");
         WebView web = web(1);
-        ProgressBar progress = findProgress(host.activity.getWindow().getDecorView());
+        ProgressBar progress = (ProgressBar) host.find(v -> v instanceof ProgressBar);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
         assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals(40, progress.getProgress());
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.GONE, progress.getVisibility());
-    }
-
-    private static ProgressBar findProgress(View view) {
-        if (view instanceof ProgressBar) return (ProgressBar) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ProgressBar found = findProgress(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

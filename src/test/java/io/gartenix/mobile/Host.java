@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -139,8 +140,8 @@ public final class Host {
 
     /** A person taps the shown control whose content description, else text, is label. */
     public void tap(String label) {
-        View view = find(activity.getWindow().getDecorView(), label, true);
-        if (view == null) view = find(activity.getWindow().getDecorView(), label, false);
+        View view = find(v -> v.isShown() && label.contentEquals(String.valueOf(v.getContentDescription())));
+        if (view == null) view = find(v -> v.isShown() && v instanceof TextView && label.contentEquals(((TextView) v).getText()));
         if (view == null) throw new AssertionError("no control " + label);
         view.performClick();
         idle();
@@ -148,7 +149,7 @@ public final class Host {
 
     /** A person types into the address bar and presses Go. */
     public EditText type(String text) {
-        EditText address = (EditText) find(activity.getWindow().getDecorView(), null, false);
+        EditText address = (EditText) find(v -> v instanceof EditText);
         address.requestFocus();
         address.setText(text);
         address.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -165,18 +166,17 @@ public final class Host {
         return out;
     }
 
-    /** Label null finds the first EditText. */
-    private static View find(View view, String label, boolean byDescription) {
-        if (!view.isShown()) return null;
-        if (label == null ? view instanceof EditText
-            : byDescription ? label.contentEquals(String.valueOf(view.getContentDescription()))
-            : view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
+    /** The first view of the activity's window, in tree order, that matches. */
+    public View find(Predicate<View> match) {
+        return find(activity.getWindow().getDecorView(), match);
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), label, byDescription);
+                View found = find(group.getChildAt(i), match);
                 if (found != null) return found;
             }
         }
