@@ -36,10 +36,19 @@ public class DappBrowserTest {
         host.call("DappBrowser", "addListener", new JSONObject().put("eventName", "launcher"));
     }
 
-    private JSONObject browser(String method, Object... keyValues) throws Exception {
+    private static JSONObject options(Object... keyValues) throws Exception {
         JSONObject options = new JSONObject();
         for (int i = 0; i < keyValues.length; i += 2) options.put((String) keyValues[i], keyValues[i + 1]);
-        return host.resolve("DappBrowser", method, options);
+        return options;
+    }
+
+    private JSONObject browser(String method, Object... keyValues) throws Exception {
+        return host.resolve("DappBrowser", method, options(keyValues));
+    }
+
+    /** Calls and answers the message of the error the call was rejected with. */
+    private String rejected(String method, Object... keyValues) throws Exception {
+        return host.reply(host.call("DappBrowser", method, options(keyValues))).getJSONObject("error").getString("message");
     }
 
     private int open(String url) throws Exception {
@@ -79,11 +88,9 @@ public class DappBrowserTest {
 
     @Test
     public void openRejectsABadAddressAndASeventhTab() throws Exception {
-        JSONObject bad = host.reply(host.call("DappBrowser", "open", new JSONObject().put("url", "my wallet")));
-        assertEquals("Only https:// sites can be opened.", bad.getJSONObject("error").getString("message"));
+        assertEquals("Only https:// sites can be opened.", rejected("open", "url", "my wallet"));
         for (int i = 1; i <= 6; i++) open("site" + i + ".example.org");
-        JSONObject seventh = host.reply(host.call("DappBrowser", "open", new JSONObject().put("url", "example.org")));
-        assertEquals("6 tabs are open. Close one first.", seventh.getJSONObject("error").getString("message"));
+        assertEquals("6 tabs are open. Close one first.", rejected("open", "url", "example.org"));
         assertEquals(6, host.tabs().size());
     }
 
@@ -137,8 +144,7 @@ public class DappBrowserTest {
         assertTrue(state().getBoolean("visible"));
         assertEquals(View.VISIBLE, web(1).getVisibility());
         assertEquals(View.GONE, web(2).getVisibility());
-        JSONObject gone = host.reply(host.call("DappBrowser", "selectTab", new JSONObject().put("tabId", 9)));
-        assertEquals("That tab is no longer open.", gone.getJSONObject("error").getString("message"));
+        assertEquals("That tab is no longer open.", rejected("selectTab", "tabId", 9));
     }
 
     @Test
