@@ -23,7 +23,7 @@ for scope in main test; do
       find "$dir/res" -name '*.xml' -path '*/values*' \
         -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item name="\1" type="id"/>#g' {} +
       res+=(-S "$dir/res")
-      packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
+      packages+=:$(sed -n '/package="/{s/.*package="\([^"]*\)".*/\1/p;q}' "$dir/AndroidManifest.xml")
     fi
   done
 done
