@@ -62,12 +62,11 @@ public final class ContentCommitHandler implements SplashStateProvider {
             }
             bundle.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", parcelable);
         }
-        InputContentInfoCompat inputContentHandle = inputContentInfoWrapper;
-        ClipData clipData = new ClipData(inputContentHandle.getDescription(), new ClipData.Item(inputContentHandle.getContentUri()));
+        ClipData clipData = new ClipData(inputContentInfoWrapper.getDescription(), new ClipData.Item(inputContentInfoWrapper.getContentUri()));
         // The builder picks the platform's ContentInfo from API 31 and its own form below, with
         // the same clip and source 2 on every API level.
         ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clipData, 2);
-        builder.setLinkUri(inputContentHandle.getLinkUri());
+        builder.setLinkUri(inputContentInfoWrapper.getLinkUri());
         builder.setExtras(bundle);
         // Returns true only when performReceiveContent returns null.
         return ViewCompat.performReceiveContent(view, builder.build()) == null;
