@@ -1,7 +1,8 @@
 // Stand-in for the installed system WebView, which Robolectric lacks: it reports an installed
 // WebView package, and an https page that a WebView loads "loads": the page's client hears it
 // start and finish and the page enters the history, with no network and nothing rendered; going
-// back or forward in that history tells the client of the page it returns to.
+// back or forward in that history tells the client of the page it returns to. It keeps whether
+// the WebView is paused.
 package stubs;
 
 import android.content.pm.PackageInfo;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowWebView;
 @Implements(WebView.class)
 public class ShadowSystemWebView extends ShadowWebView {
     @RealObject private WebView webView;
+    private boolean paused;
 
     @Implementation
     protected static PackageInfo getCurrentWebViewPackage() {
@@ -51,6 +53,24 @@ public class ShadowSystemWebView extends ShadowWebView {
         boolean moves = canGoForward();
         super.goForward();
         if (moves) revisit();
+    }
+
+    @Implementation
+    @Override
+    protected void onPause() {
+        super.onPause();
+        paused = true;
+    }
+
+    @Implementation
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+    }
+
+    public boolean isPaused() {
+        return paused;
     }
 
     private void revisit() {

@@ -203,9 +203,9 @@ public class DappBrowserPlugin extends Plugin {
 
 
     /**
-     * Brings a tab to the front: hides and pauses the old one, mutes its media, refreshes the
-     * chrome, then delivers the new tab's queued requests. The caller must pass a tab that is
-     * still in tabs.
+     * Brings a tab to the front: hides and pauses the old one, mutes its media, resumes the new
+     * one, refreshes the chrome, then delivers the new tab's queued requests. The caller must pass
+     * a tab that is still in tabs.
      */
     private void activate(Tab tab) {
         if (active != tab) {
@@ -223,6 +223,8 @@ public class DappBrowserPlugin extends Plugin {
         // Runs even when tab is already active, so reselecting a tab still refreshes the chrome
         // and drains its queue.
         tab.web.setVisibility(View.VISIBLE);
+        // A tab paused in the background, or by the app going to the background, runs again.
+        tab.web.onResume();
         // Tell the page it is in front again.
         tab.web.post(new WebViewTask(tab, 0));
         showUrl(tab.url);

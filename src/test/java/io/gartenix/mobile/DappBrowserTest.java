@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.ShadowSystemWebView;
 import stubs.ShadowWebViewCompat;
 
 /** The browser's calls from the wallet page, its controls and its WebView policy (jobs 3-9, 13-15). */
@@ -61,6 +62,10 @@ public class DappBrowserTest {
 
     private WebView web(int tabId) throws Exception {
         return host.tab(tabId).web;
+    }
+
+    private static boolean paused(WebView web) {
+        return ((ShadowSystemWebView) shadowOf(web)).isPaused();
     }
 
     @Test
@@ -325,8 +330,10 @@ public class DappBrowserTest {
         Host.idle();
         assertTrue(shadowOf(first).getLastEvaluatedJavascript().contains("m.muted=true"));
         host.controller.resume();
-        assertTrue(shadowOf(second).wasOnResumeCalled());
-        assertFalse(shadowOf(first).wasOnResumeCalled());
+        assertFalse(paused(second));
+        assertTrue(paused(first));
+        browser("selectTab", "tabId", 1);
+        assertFalse(paused(first));
         host.controller.pause().stop().destroy();
         assertTrue(shadowOf(first).wasDestroyCalled());
         assertTrue(shadowOf(second).wasDestroyCalled());
