@@ -431,7 +431,7 @@ public class DappBrowserPlugin extends Plugin {
         settings.setAllowContentAccess(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            com.getcapacitor.plugin.util.a_2.o(web);
+            settings.setSafeBrowsingEnabled(true);
         }
         web.setBackgroundColor(0xFFFFFFFF);
 
