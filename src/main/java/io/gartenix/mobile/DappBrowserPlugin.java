@@ -338,7 +338,7 @@ public class DappBrowserPlugin extends Plugin {
         TextView wallet = button("Wallet", "Show the wallet, keep tabs open", new DappBrowserClickListener(this, 5));
         wallet.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         wallet.setTypeface(Typeface.DEFAULT_BOLD);
-        wallet.setTextColor(0xFFFFFFFF);
+        wallet.setTextColor(Color.WHITE);
         wallet.setBackground(pill(ACCENT, ACCENT, dp(18), 0));
         wallet.setPadding(dp(16), 0, dp(16), 0);
         wallet.setMinHeight(dp(36));
@@ -433,7 +433,7 @@ public class DappBrowserPlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(true);
         }
-        web.setBackgroundColor(0xFFFFFFFF);
+        web.setBackgroundColor(Color.WHITE);
 
         // bridgeReady describes the most recently created tab only. It is reset here and set again
         // only when both the listener and the document-start script are installed.
@@ -714,7 +714,7 @@ public class DappBrowserPlugin extends Plugin {
             bottom = root.getSystemWindowInsetBottom();
         }
 
-        android.view.View decor = overlay.getRootView();
+        View decor = overlay.getRootView();
         int[] loc = new int[2];
         overlay.getLocationInWindow(loc);
         // Subtracts the overlay's own offset in the window. A 63 px status bar with the overlay at
@@ -892,7 +892,7 @@ public class DappBrowserPlugin extends Plugin {
             TextView title = new TextView(getContext());
             title.setText(host.isEmpty() ? "New tab" : host);
             title.setContentDescription("Switch to " + (host.isEmpty() ? "new tab" : host));
-            title.setTextColor(current ? 0xFFFFFFFF : TEXT);
+            title.setTextColor(current ? Color.WHITE : TEXT);
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
@@ -907,7 +907,7 @@ public class DappBrowserPlugin extends Plugin {
             TextView close = new TextView(getContext());
             close.setText("×");
             close.setContentDescription("Close " + (host.isEmpty() ? "tab" : host));
-            close.setTextColor(current ? 0xFFFFFFFF : MUTED);
+            close.setTextColor(current ? Color.WHITE : MUTED);
             close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             close.setGravity(Gravity.CENTER);
             close.setMinWidth(dp(34));
