@@ -6,26 +6,26 @@ public final class IndexedCallTask implements Runnable {
     // Selects which plugin action run() performs.
     public final int kind;
     public final DappBrowserPlugin plugin;
-    public final Integer index;
+    public final Integer tabId;
     public final PluginCall call;
 
-    public IndexedCallTask(DappBrowserPlugin plugin, Integer index, PluginCall call, int kind) {
+    public IndexedCallTask(DappBrowserPlugin plugin, Integer tabId, PluginCall call, int kind) {
         this.kind = kind;
         this.plugin = plugin;
-        this.index = index;
+        this.tabId = tabId;
         this.call = call;
     }
 
     @Override
     public final void run() {
-        // Kind 0 closes the tab with this index. Every other value selects it. The boxed index is
+        // Kind 0 closes the tab with this id. Every other value selects it. The boxed id is
         // passed through unchanged, null included.
         switch (this.kind) {
             case 0:
-                this.plugin.closeTabById(this.index, this.call);
+                this.plugin.closeTabById(this.tabId, this.call);
                 return;
             default:
-                this.plugin.selectTabById(this.index, this.call);
+                this.plugin.selectTabById(this.tabId, this.call);
                 return;
         }
     }
