@@ -23,26 +23,24 @@ public final class ImageViewHelper {
     public final void loadAttributes(AttributeSet attributeSet, int defStyleAttr) {
         TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(this.imageView.getContext(), attributeSet, R.styleable.AppCompatImageView, defStyleAttr, 0);
         TypedArray typedArray = attributes.getWrappedTypeArray();
-        ImageView imageView = this.imageView;
-        ViewCompat.saveAttributeDataForStyleable(imageView, imageView.getContext(), R.styleable.AppCompatImageView, attributeSet, typedArray, defStyleAttr, 0);
+        ViewCompat.saveAttributeDataForStyleable(this.imageView, this.imageView.getContext(), R.styleable.AppCompatImageView, attributeSet, typedArray, defStyleAttr, 0);
         try {
-            ImageView view = this.imageView;
-            Drawable drawable = view.getDrawable();
+            Drawable drawable = this.imageView.getDrawable();
             int resourceId;
-            // The resource at index 1 is loaded only when the view has no drawable yet, so one
+            // The srcCompat resource is loaded only when the view has no drawable yet, so one
             // already set takes precedence. -1 marks the attribute as absent.
-            if (drawable == null && (resourceId = typedArray.getResourceId(1, -1)) != -1 && (drawable = AppCompatResources.getDrawable(view.getContext(), resourceId)) != null) {
-                view.setImageDrawable(drawable);
+            if (drawable == null && (resourceId = typedArray.getResourceId(R.styleable.AppCompatImageView_srcCompat, -1)) != -1 && (drawable = AppCompatResources.getDrawable(this.imageView.getContext(), resourceId)) != null) {
+                this.imageView.setImageDrawable(drawable);
             }
             // The fix applies to either the existing drawable or the one just loaded.
             if (drawable != null) {
                 DrawableUtils.fixDrawable(drawable);
             }
-            if (typedArray.hasValue(2)) {
-                this.imageView.setImageTintList(attributes.getColorStateList(2));
+            if (typedArray.hasValue(R.styleable.AppCompatImageView_tint)) {
+                this.imageView.setImageTintList(attributes.getColorStateList(R.styleable.AppCompatImageView_tint));
             }
-            if (typedArray.hasValue(3)) {
-                this.imageView.setImageTintMode(androidx.appcompat.widget.DrawableUtils.parseTintMode(typedArray.getInt(3, -1), null));
+            if (typedArray.hasValue(R.styleable.AppCompatImageView_tintMode)) {
+                this.imageView.setImageTintMode(androidx.appcompat.widget.DrawableUtils.parseTintMode(typedArray.getInt(R.styleable.AppCompatImageView_tintMode, -1), null));
             }
         } finally {
             // This runs on every path, including when an attribute lookup throws.
@@ -51,8 +49,7 @@ public final class ImageViewHelper {
     }
 
     public final void applyImageTint() {
-        ImageView imageView = this.imageView;
-        Drawable drawable = imageView.getDrawable();
+        Drawable drawable = this.imageView.getDrawable();
         if (drawable != null) {
             DrawableUtils.fixDrawable(drawable);
         }
@@ -61,6 +58,6 @@ public final class ImageViewHelper {
         if (drawable == null || this.tintInfo == null) {
             return;
         }
-        DrawableTintHelper.tintDrawable(drawable, this.tintInfo, imageView.getDrawableState());
+        DrawableTintHelper.tintDrawable(drawable, this.tintInfo, this.imageView.getDrawableState());
     }
 }
