@@ -8,6 +8,7 @@ import android.util.Log;
 
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.inputmethod.InputConnectionCompat;
 import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 import java.lang.reflect.Field;
@@ -45,7 +46,8 @@ public final class ContentCommitHandler implements SplashStateProvider {
         ContentReceiver view = (ContentReceiver) this.host;
         // Flag bit 1 asks for read permission on the content URI, and this only applies on API 25
         // and later. If the grant fails, returning false lets the caller fall back.
-        if (Build.VERSION.SDK_INT >= 25 && (flags & 1) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+            && (flags & InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 inputContentInfoWrapper.requestPermission();
             } catch (Exception e) {
@@ -64,8 +66,8 @@ public final class ContentCommitHandler implements SplashStateProvider {
         }
         ClipData clipData = new ClipData(inputContentInfoWrapper.getDescription(), new ClipData.Item(inputContentInfoWrapper.getContentUri()));
         // The builder picks the platform's ContentInfo from API 31 and its own form below, with
-        // the same clip and source 2 on every API level.
-        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clipData, 2);
+        // the same clip and the input method as source on every API level.
+        ContentInfoCompat.Builder builder = new ContentInfoCompat.Builder(clipData, ContentInfoCompat.SOURCE_INPUT_METHOD);
         builder.setLinkUri(inputContentInfoWrapper.getLinkUri());
         builder.setExtras(bundle);
         // Returns true only when performReceiveContent returns null.

@@ -25,7 +25,7 @@ public final class ContentInputConnection extends InputConnectionWrapper {
     public final boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle bundle) {
         // The wrapper is null when the info is null or the API is below 25. The handler must
         // accept a null wrapper.
-        InputContentInfoCompat inputContentInfoWrapper = inputContentInfo == null ? null : Build.VERSION.SDK_INT >= 25 ? InputContentInfoCompat.wrap(inputContentInfo) : null;
+        InputContentInfoCompat inputContentInfoWrapper = inputContentInfo == null ? null : Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 ? InputContentInfoCompat.wrap(inputContentInfo) : null;
         if (this.committer.commitContent(inputContentInfoWrapper, flags, bundle)) {
             return true;
         }

@@ -12,7 +12,8 @@ final class DrawableUtils {
      * changes, so the state is changed once and set back.
      */
     static void fixDrawable(Drawable drawable) {
-        if (Build.VERSION.SDK_INT >= 29 && Build.VERSION.SDK_INT < 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+            && Build.VERSION.SDK_INT < Build.VERSION_CODES.S
             && "android.graphics.drawable.ColorStateListDrawable".equals(drawable.getClass().getName())) {
             int[] state = drawable.getState();
             drawable.setState(state.length == 0 ? new int[] {android.R.attr.state_checked} : new int[0]);
