@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Log;
 
+import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.ContentInfoCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.inputmethod.InputConnectionCompat;
@@ -15,11 +16,9 @@ import java.lang.reflect.Field;
 
 import org.apache.cordova.SplashScreenPlugin;
 
-import splash.SplashStateProvider;
-
 import app.widget.ContentReceiver;
 
-public final class ContentCommitHandler implements SplashStateProvider {
+public final class ContentCommitHandler implements SplashScreen.KeepOnScreenCondition {
     public final Object host;
 
     public ContentCommitHandler(Object host) {
@@ -27,7 +26,7 @@ public final class ContentCommitHandler implements SplashStateProvider {
     }
 
     @Override
-    public boolean isSplashVisible() {
+    public boolean shouldKeepOnScreen() {
         // host is cast differently by each method: this one needs a SplashScreenPlugin,
         // commitContent needs a ContentReceiver. Calling the method that does not match the host's
         // actual type throws ClassCastException.

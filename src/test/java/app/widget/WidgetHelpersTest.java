@@ -126,12 +126,12 @@ public class WidgetHelpersTest {
     public void splashIsVisibleUntilCordovasPluginLetsItGo() throws Exception {
         SplashScreenPlugin plugin = new SplashScreenPlugin();
         ContentCommitHandler handler = new ContentCommitHandler(plugin);
-        assertTrue(handler.isSplashVisible());
+        assertTrue(handler.shouldKeepOnScreen());
         plugin.execute("hide", new JSONArray(), new CallbackContext("1", null) {
             @Override
             public void sendPluginResult(PluginResult result) {
             }
         });
-        assertFalse(handler.isSplashVisible());
+        assertFalse(handler.shouldKeepOnScreen());
     }
 }
