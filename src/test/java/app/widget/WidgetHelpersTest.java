@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The widget helpers: ImageViewHelper, IME content and the splash state (jobs 16-18). */
+/** The widget helpers: ImageViewHelper, IME content and the splash state. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetHelpersTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.ShadowWebViewCompat;
 
-/** The page-to-wallet bridge of the browser's tabs (jobs 10-12). */
+/** The page-to-wallet bridge of the browser's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class DappBridgeTest {
     private static final String SCRIPT = "window.gartenix = GartenixNative;";

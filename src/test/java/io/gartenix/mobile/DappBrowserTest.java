@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.ShadowSystemWebView;
 import stubs.ShadowWebViewCompat;
 
-/** The browser's calls from the wallet page, its controls and its WebView policy (jobs 3-9, 13-15). */
+/** The browser's calls from the wallet page, its controls and its WebView policy. */
 @RunWith(RobolectricTestRunner.class)
 public class DappBrowserTest {
     private Host host;
